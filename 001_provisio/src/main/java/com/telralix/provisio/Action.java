@@ -1,5 +1,6 @@
 package com.telralix.provisio;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class Action
@@ -26,6 +27,11 @@ public class Action
 
     public Action addParameter( String key, String value )
     {
+        if ( parameters == null )
+        {
+            parameters = new HashMap<String, String>();
+        }
+        parameters.put( key, value );
         return this;
     }
 

@@ -5,6 +5,7 @@ import de.schlichtherle.truezip.file.TFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.inject.Named;
@@ -25,6 +26,10 @@ class UnpackAction
     @Override
     public void executeOn( Artifact artifact, File outputDirectory, Map<String, String> parameters )
     {
+        if ( parameters == null )
+        {
+            parameters = Collections.emptyMap();
+        }
         //
         // Ensure that the output directory exists
         //
