@@ -150,6 +150,8 @@ public class WebApp
             }
             catch ( InterruptedException e )
             {
+                Thread.currentThread().interrupt();
+                throw new ProvisioningException( "interrupted while waiting for " + url );
             }
         }
     }

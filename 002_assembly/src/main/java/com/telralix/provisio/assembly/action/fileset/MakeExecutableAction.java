@@ -38,7 +38,7 @@ class MakeExecutableAction
             }
             catch ( IOException e )
             {
-                e.printStackTrace();
+                throw new RuntimeException( e );
             }
         }
     }
