@@ -16,7 +16,7 @@ public interface Provisioner {
     
     public ProvisioningContext context(ProvisioningRequest request);
 
-    public Map<String, ProvisoArtifact> resolveFileSet(FileSet fileSet, Map<String, String> outputDirectory,
+    public Map<String, ProvisoArtifact> resolveFileSet(FileSet fileSet, Map<String, String> versionMap,
                                                        ProvisioningContext context);
 
     public void resolve(String coordinates, ProvisioningContext context);

@@ -80,9 +80,9 @@ public class ProvisoCollection
         return dependencyMapKeyedByGa.values();
     }
 
-    public static String gaOf( Artifact d )
+    public static String gaOf( Artifact artifact )
     {
-        return d.getGroupId() + ":" + d.getArtifactId();
+        return artifact.getGroupId() + ":" + artifact.getArtifactId();
     }
 
     public static String gaOf( Dependency d )

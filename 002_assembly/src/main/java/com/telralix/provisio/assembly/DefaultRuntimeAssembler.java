@@ -154,10 +154,10 @@ public class DefaultRuntimeAssembler
     {
         for ( Action action : assembly.getActions() )
         {
-            InstallationAction provisioningAction = installationActions.get( action.getId() );
-            if ( provisioningAction != null )
+            InstallationAction installationAction = installationActions.get( action.getId() );
+            if ( installationAction != null )
             {
-                provisioningAction.executeOn( assembly.getDirectory(), action.getParameters() );
+                installationAction.executeOn( assembly.getDirectory(), action.getParameters() );
             }
         }
     }
@@ -169,10 +169,10 @@ public class DefaultRuntimeAssembler
     {
         for ( Action action : fileSet.getActions() )
         {
-            FileSetAction provisioningAction = fileSetActions.get( action.getId() );
-            if ( provisioningAction != null )
+            FileSetAction fileSetAction = fileSetActions.get( action.getId() );
+            if ( fileSetAction != null )
             {
-                provisioningAction.executeOn( outputDirectory, action.getParameters() );
+                fileSetAction.executeOn( outputDirectory, action.getParameters() );
             }
         }
     }
